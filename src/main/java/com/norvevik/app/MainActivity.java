@@ -1,6 +1,6 @@
 package com.norvevik.app;
 
-import B.h_2;
+import androidx.core.app.ActivityCompat;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -26,18 +26,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.r_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import h.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Hosts one WebView on BASE_URL with a loading overlay (shimmer, progress bar, progress and status
  * text) drawn over it. Package-private fields are shared state that MainWebViewClient,
  * MainWebChromeClient, MainNetworkCallback and TimeoutRunnable read and write directly.
  */
-public class MainActivity extends k_2 {
+public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "Heaven Vip";
 
@@ -91,7 +91,7 @@ public class MainActivity extends k_2 {
             setContentView(R.layout.activity_main);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().f();
+                getSupportActionBar().hide();
             }
 
             getWindow().setFlags(
@@ -175,7 +175,7 @@ public class MainActivity extends k_2 {
         try {
             // Back walks the WebView history first and closes the activity only when there is no
             // earlier page.
-            r_2 callback = new r_2(true) {
+            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     if (webView != null && webView.canGoBack()) {
@@ -185,7 +185,7 @@ public class MainActivity extends k_2 {
                     }
                 }
             };
-            getOnBackPressedDispatcher().a(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
         } catch (Exception e) {
             e.getMessage();
         }
@@ -201,8 +201,8 @@ public class MainActivity extends k_2 {
             };
 
             // The array has a single entry, so checking only index 0 covers it.
-            if (h_2.a(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                h_2.h(this, permissions, REQUEST_CODE_PERMISSIONS);
+            if (ActivityCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_PERMISSIONS);
             }
         } catch (Exception e) {
             e.getMessage();
