@@ -350,12 +350,12 @@ public class MainActivity extends AppCompatActivity {
                     // Only simple click listener
                     "var clickHandler = function(e) {" +
                     "    var target = e.target;" +
-                    "    // Check if element is clickable" +
+                    "    /* Check if element is clickable */" +
                     "    if(target.tagName === 'A' || target.tagName === 'BUTTON' || " +
                     "       target.onclick || target.getAttribute('role') === 'button' ||" +
                     "       target.classList.contains('btn') || target.classList.contains('button') ||" +
                     "       target.closest('a') || target.closest('button')) {" +
-                    "        // Send signal to app to show loading" +
+                    "        /* Send signal to app to show loading */" +
                     "        console.log('Heaven: Element clicked - showing loading');" +
                     "    }" +
                     "};" +

@@ -51,7 +51,6 @@ class MainWebViewClient extends WebViewClient {
             String description = error.getDescription().toString();
             onReceivedError(view, error.getErrorCode(), description, request.getUrl().toString());
         }
-        super.onReceivedError(view, request, error);
     }
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
