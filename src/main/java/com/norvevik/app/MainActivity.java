@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -23,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.nio.charset.StandardCharsets;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -99,12 +102,16 @@ public class MainActivity extends AppCompatActivity {
                     android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
             );
 
-            // This replaces the process-wide handler for every thread, and the previous handler is
-            // not chained. An uncaught exception therefore only produces a toast, posted through
-            // the UI thread.
+            // This replaces the process-wide handler for every thread. It posts a toast through
+            // the UI thread, then hands the exception on to the previous handler, which ends the
+            // process as usual.
+            Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
                 e.getMessage();
                 showError("Critical error occurred: " + e.getMessage());
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, e);
+                }
             });
 
             // Order matters: initViews assigns webView and mainHandler, which every later step
@@ -441,8 +448,10 @@ public class MainActivity extends AppCompatActivity {
             String html = "<html dir='ltr'><head><meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1'></head><body style='font-family: Arial, sans-serif; text-align: center; padding: 20px; background: #f5f5f5;'><div style='background: white; padding: 30px; border-radius: 10px; box-shadow: 0 2px 10px rgba(0,0,0,0.1); max-width: 400px; margin: 50px auto;'><h1 style='color: #2196F3; margin-bottom: 20px;'>Heaven</h1><p style='color: #666; font-size: 16px; margin-bottom: 15px;'>Sorry, an error occurred while loading</p><p style='color: #888; font-size: 14px; margin-bottom: 20px;'>" + error + "</p><button onclick='window.location.reload()' style='background: #2196F3; color: white; border: none; padding: 12px 24px; border-radius: 5px; font-size: 16px; cursor: pointer;'>Retry</button></div></body></html>";
             if (view != null) {
                 // The generated page replaces the current document. Its Retry button runs inside
-                // that page, not in the activity.
-                view.loadData(html, "text/html; charset=utf-8", "UTF-8");
+                // that page, not in the activity. Base64 keeps the '#' of its colours from ending
+                // the data.
+                view.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8),
+                        Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
             }
         } catch (Exception e) {
             e.getMessage();
@@ -794,10 +803,18 @@ public class MainActivity extends AppCompatActivity {
                 shimmerFrameLayout.startShimmer();
             }
 
+            // Restored as in showLoading.
+            LinearLayout progressContainer = findViewById(R.id.progressContainer);
+            if (progressContainer != null) {
+                progressContainer.setVisibility(View.VISIBLE);
+                progressContainer.animate().alpha(1f).setDuration(0).start();
+            }
+
             // عرض شريط التقدم فوراً
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
+                progressBar.animate().alpha(1f).setDuration(0).start();
 
                 // أنيميشن سريع للتقدم
                 ObjectAnimator animator = ObjectAnimator.ofInt(progressBar, "progress", 0, 70);
@@ -808,6 +825,7 @@ public class MainActivity extends AppCompatActivity {
             if (progressText != null) {
                 progressText.setVisibility(View.VISIBLE);
                 progressText.setText("0%");
+                progressText.animate().alpha(1f).setDuration(0).start();
 
                 // تحديث النص مع حركة
                 ValueAnimator textAnimator = ValueAnimator.ofInt(0, 70);
@@ -822,6 +840,7 @@ public class MainActivity extends AppCompatActivity {
             if (statusText != null) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(message);
+                statusText.animate().alpha(1f).setDuration(0).start();
             }
 
             // إخفاء تلقائي بعد 700 مللي ثانية (0.7 ثانية)
@@ -909,22 +928,33 @@ public class MainActivity extends AppCompatActivity {
                     shimmerFrameLayout.startShimmer();
                 }
 
+                // The hides leave progressContainer gone and these views at alpha 0, so both are
+                // restored here.
+                LinearLayout progressContainer = findViewById(R.id.progressContainer);
+                if (progressContainer != null) {
+                    progressContainer.setVisibility(View.VISIBLE);
+                    progressContainer.animate().alpha(1f).setDuration(0).start();
+                }
+
                 // إظهار شريط التقدم
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(0);
+                    progressBar.animate().alpha(1f).setDuration(0).start();
                 }
 
                 // إظهار النص
                 if (progressText != null) {
                     progressText.setVisibility(View.VISIBLE);
                     progressText.setText("0%");
+                    progressText.animate().alpha(1f).setDuration(0).start();
                 }
 
                 // إظهار حالة التحميل
                 if (statusText != null) {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText("Connecting...");
+                    statusText.animate().alpha(1f).setDuration(0).start();
                 }
             } catch (Exception e) {
                 e.getMessage();
@@ -945,22 +975,32 @@ public class MainActivity extends AppCompatActivity {
                 shimmerFrameLayout.startShimmer();
             }
 
+            // Restored as in showLoading.
+            LinearLayout progressContainer = findViewById(R.id.progressContainer);
+            if (progressContainer != null) {
+                progressContainer.setVisibility(View.VISIBLE);
+                progressContainer.animate().alpha(1f).setDuration(0).start();
+            }
+
             // إظهار شريط التقدم
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
+                progressBar.animate().alpha(1f).setDuration(0).start();
             }
 
             // إظهار نص التقدم
             if (progressText != null) {
                 progressText.setVisibility(View.VISIBLE);
                 progressText.setText("0%");
+                progressText.animate().alpha(1f).setDuration(0).start();
             }
 
             // إظهار حالة التحميل
             if (statusText != null) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText("Loading...");
+                statusText.animate().alpha(1f).setDuration(0).start();
             }
             // لا نخفي أي شيء هنا
             // الإخفاء يتم تلقائياً عند onPageFinished

@@ -15,6 +15,9 @@ class MainWebViewClient extends WebViewClient {
      * timeout state.
      */
     final MainActivity activity;
+    // Set by a main-frame error and cleared when the next page starts; the WebView still reports
+    // the failed page as finished.
+    private boolean mainFrameFailed;
 
     public MainWebViewClient(MainActivity activity) {
         super();
@@ -54,6 +57,7 @@ class MainWebViewClient extends WebViewClient {
     }
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
+        mainFrameFailed = true;
 
         // The pending timeout is cancelled so it does not also fire for a load that already
         // failed.
@@ -101,6 +105,7 @@ class MainWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
+        mainFrameFailed = false;
         activity.showLoading();
     }
 
@@ -113,9 +118,9 @@ class MainWebViewClient extends WebViewClient {
              activity.timeoutRunnable = null;
         }
 
-        // After a timeout, a late finish must not hide the network dialog's state or save the
-        // session.
-        if(!activity.isTimeoutReached){
+        // After a timeout or a main-frame error, the finish must not hide the network dialog's
+        // state, save the session or reset the retry count.
+        if(!activity.isTimeoutReached && !mainFrameFailed){
              activity.hideLoadingCompletely();
 
              activity.saveSession(url);

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
@@ -39,8 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -103,6 +108,14 @@ public class MainActivityTest {
         });
     }
 
+    /** The error page as the WebView reads it: a data URL that isn't base64 ends at a '#'. */
+    private String errorPage() {
+        ShadowWebView.LoadData page = shadowOf(webView).getLastLoadData();
+        return "base64".equals(page.encoding)
+                ? new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : page.data.split("#")[0];
+    }
+
     private void goOffline() {
         network.setActiveNetworkInfo(null);
     }
@@ -138,6 +151,12 @@ public class MainActivityTest {
         idle(300);
         assertEquals(View.GONE, visibility(R.id.progressContainer));
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        client.onPageStarted(webView, BASE + "next", null);
+        idle(0);
+        assertEquals(View.VISIBLE, visibility(R.id.progressContainer));
+        assertEquals(1f, activity.findViewById(R.id.progressContainer).getAlpha(), 0f);
+        assertEquals(1f, activity.findViewById(R.id.statusText).getAlpha(), 0f);
     }
 
     @Test
@@ -315,18 +334,20 @@ public class MainActivityTest {
         int[] retrying = {WebViewClient.ERROR_TIMEOUT, WebViewClient.ERROR_CONNECT,
                 WebViewClient.ERROR_HOST_LOOKUP};
         for (int i = 0; i < retrying.length; i++) {
+            client.onPageStarted(webView, BASE, null);
             fail(BASE, true, retrying[i], "failed");
+            client.onPageFinished(webView, BASE);
             assertEquals(i + 1, activity.retryCount);
             idle(2_000L * (i + 1));
             assertEquals(BASE, shadowOf(webView).getLastLoadedUrl());
         }
         fail(BASE, true, WebViewClient.ERROR_HOST_LOOKUP, "fourth failure");
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("fourth failure"));
+        assertTrue(errorPage().contains("fourth failure</p><button"));
 
         activity.retryCount = 0;
         fail(BASE, true, WebViewClient.ERROR_BAD_URL, "bad address");
         assertEquals(0, activity.retryCount);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("bad address"));
+        assertTrue(errorPage().contains("bad address"));
     }
 
     @Test
@@ -430,11 +451,15 @@ public class MainActivityTest {
 
     // Job 12
     @Test
-    public void uncaughtExceptionShowsAToastUnlessFinishing() {
+    public void uncaughtExceptionShowsAToastUnlessFinishingAndReachesThePreviousHandler() {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        launch();
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         idle(0);
         assertEquals("Critical error occurred: boom", ShadowToast.getTextOfLatestToast());
+        assertEquals("boom", passedOn.get(0).getMessage());
 
         activity.finish();
         Thread.getDefaultUncaughtExceptionHandler()
