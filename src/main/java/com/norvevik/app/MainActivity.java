@@ -107,7 +107,6 @@ public class MainActivity extends AppCompatActivity {
             // process as usual.
             Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-                e.getMessage();
                 showError("Critical error occurred: " + e.getMessage());
                 if (previousHandler != null) {
                     previousHandler.uncaughtException(thread, e);
@@ -127,7 +126,6 @@ public class MainActivity extends AppCompatActivity {
             loadWebsite();
 
         } catch (Exception e) {
-            e.getMessage();
             showError("Error starting the app: " + e.getMessage());
         }
     }
@@ -156,7 +154,6 @@ public class MainActivity extends AppCompatActivity {
                 shimmerFrameLayout.startShimmer();
             }
         } catch (Exception e) {
-            e.getMessage();
             // Rethrown so onCreate stops the rest of its setup instead of running on null views.
             throw e;
         }
@@ -194,7 +191,6 @@ public class MainActivity extends AppCompatActivity {
             };
             getOnBackPressedDispatcher().addCallback(this, callback);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -212,7 +208,6 @@ public class MainActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_PERMISSIONS);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -255,7 +250,6 @@ public class MainActivity extends AppCompatActivity {
                     "}catch(e){console.log('Heaven: Optimization error', e);}" +
                     "})()");
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -313,7 +307,6 @@ public class MainActivity extends AppCompatActivity {
                 // identification is kept.
                 settings.setUserAgentString(settings.getUserAgentString() + " HeavenApp/1.0");
             } catch (Exception e) {
-                e.getMessage();
             }
 
             // Must run after webView is assigned, because third-party cookie acceptance is set per
@@ -335,7 +328,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
-            e.getMessage();
             showError("Error setting up browser: " + e.getMessage());
         }
     }
@@ -377,7 +369,6 @@ public class MainActivity extends AppCompatActivity {
                     "}" +
                     "})()");
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -405,7 +396,6 @@ public class MainActivity extends AppCompatActivity {
             // Writes cookies to persistent storage so they survive a process restart.
             cookieManager.flush();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -432,11 +422,9 @@ public class MainActivity extends AppCompatActivity {
                     prefs.edit()
                             .putString("session_id", sessionId)
                             .apply();
-                    sessionId.substring(0, Math.min(8, sessionId.length()));
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -454,7 +442,6 @@ public class MainActivity extends AppCompatActivity {
                         Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -484,7 +471,6 @@ public class MainActivity extends AppCompatActivity {
                 showNetworkError();
             }
         } catch (Exception e) {
-            e.getMessage();
             showError("Error loading website: " + e.getMessage());
         }
     }
@@ -502,7 +488,6 @@ public class MainActivity extends AppCompatActivity {
                 return ni != null && ni.isConnected();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         return false;
     }
@@ -528,18 +513,15 @@ public class MainActivity extends AppCompatActivity {
                         // the session is sent to the apex domain and every subdomain.
                         cookieManager.setCookie(domain, "PHPSESSID=" + sessionId + "; Path=/; Domain=.portal-site.example");
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
                 cookieManager.flush();
-                sessionId.substring(0, Math.min(8, sessionId.length()));
             }
 
             if (webView != null) {
                 webView.loadUrl(url);
             }
         } catch (Exception e) {
-            e.getMessage();
             if (webView != null) {
                 // If restoring the cookie fails, the page still loads without it.
                 webView.loadUrl(url);
@@ -556,7 +538,6 @@ public class MainActivity extends AppCompatActivity {
             // Returns null when no session has been saved yet.
             return prefs.getString("session_id", null);
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }
@@ -606,7 +587,6 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         return false;
     }
@@ -635,7 +615,6 @@ public class MainActivity extends AppCompatActivity {
                     // ✅✅✅ إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
-                    e.getMessage();
                     showError("Error opening phone app");
                     // Still true on failure, so the WebView does not try to load the tel: URL
                     // itself.
@@ -658,7 +637,6 @@ public class MainActivity extends AppCompatActivity {
                     // ✅✅✅ إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
-                    e.getMessage();
                     showError("Error opening WhatsApp: " + e.getMessage());
                     return true;
                 }
@@ -685,7 +663,6 @@ public class MainActivity extends AppCompatActivity {
                     // ✅✅✅ إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
-                    e.getMessage();
                     showError("Error opening email: " + e.getMessage());
                     return true;
                 }
@@ -709,7 +686,6 @@ public class MainActivity extends AppCompatActivity {
                     // ✅✅✅ إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
-                    e.getMessage();
                     showError("Error opening messaging: " + e.getMessage());
                     return true;
                 }
@@ -730,12 +706,10 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
             return false;
 
         } catch (Exception e) {
-            e.getMessage();
             showError("An unexpected error occurred!");
             return false;
         }
@@ -773,7 +747,6 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
 
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -849,7 +822,6 @@ public class MainActivity extends AppCompatActivity {
             }, 700);
 
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -899,7 +871,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -957,7 +928,6 @@ public class MainActivity extends AppCompatActivity {
                     statusText.animate().alpha(1f).setDuration(0).start();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         });
     }
@@ -1005,7 +975,6 @@ public class MainActivity extends AppCompatActivity {
             // لا نخفي أي شيء هنا
             // الإخفاء يتم تلقائياً عند onPageFinished
         } catch (Exception e) {
-            e.getMessage();
         }
     }
     /**
@@ -1018,7 +987,6 @@ public class MainActivity extends AppCompatActivity {
                 showErrorToast(message);
             });
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1114,7 +1082,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1175,7 +1142,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1230,7 +1196,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1248,7 +1213,6 @@ public class MainActivity extends AppCompatActivity {
                 webView.pauseTimers();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1264,7 +1228,6 @@ public class MainActivity extends AppCompatActivity {
                 webView.resumeTimers();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1312,7 +1275,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
         // Called after cleanup and outside the try, so it runs even when cleanup throws.
         super.onDestroy();
@@ -1332,7 +1294,6 @@ public class MainActivity extends AppCompatActivity {
                 super.onBackPressed();
             }
         } catch (Exception e) {
-            e.getMessage();
             super.onBackPressed();
         }
     }
