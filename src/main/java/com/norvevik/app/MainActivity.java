@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
             if (url == null || url.trim().isEmpty()) return false;
 
             if (url.startsWith("tel:")) {
-                // ✅✅✅ لإظهار التحميل:
+                // لإظهار التحميل:
                 showLoadingForExternalApp("Opening phone app...");
 
                 try {
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {
-                    // ✅✅✅ إخفاء عند الخطأ:
+                    // إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
                     showError("Error opening phone app");
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
                     url.startsWith("https://wa.me/") ||
                     url.startsWith("https://api.whatsapp.com/") ||
                     url.contains("whatsapp")) {
-                // ✅✅✅ لإظهار التحميل:
+                // لإظهار التحميل:
                 showLoadingForExternalApp("Opening WhatsApp...");
 
                 try {
@@ -634,14 +634,14 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {
-                    // ✅✅✅ إخفاء عند الخطأ:
+                    // إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
                     showError("Error opening WhatsApp: " + e.getMessage());
                     return true;
                 }
             } else if (url.startsWith("mailto:")) {
-                // ✅✅✅ لإظهار التحميل:
+                // لإظهار التحميل:
                 showLoadingForExternalApp("Opening email app...");
 
                 try {
@@ -653,21 +653,21 @@ public class MainActivity extends AppCompatActivity {
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
-                        // ✅✅✅ إخفاء عند عدم وجود تطبيق:
+                        // إخفاء عند عدم وجود تطبيق:
                         hideLoadingForExternalApp();
 
                         showError("No email app installed!");
                     }
                     return true;
                 } catch (Exception e) {
-                    // ✅✅✅ إخفاء عند الخطأ:
+                    // إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
                     showError("Error opening email: " + e.getMessage());
                     return true;
                 }
             } else if (url.startsWith("sms:")) {
-                // ✅✅✅ لإظهار التحميل:
+                // لإظهار التحميل:
                 showLoadingForExternalApp("Opening messaging app...");
 
                 try {
@@ -676,14 +676,14 @@ public class MainActivity extends AppCompatActivity {
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
-                        // ✅✅✅ إخفاء عند عدم وجود تطبيق:
+                        // إخفاء عند عدم وجود تطبيق:
                         hideLoadingForExternalApp();
 
                         showError("No messaging app installed!");
                     }
                     return true;
                 } catch (Exception e) {
-                    // ✅✅✅ إخفاء عند الخطأ:
+                    // إخفاء عند الخطأ:
                     hideLoadingForExternalApp();
 
                     showError("Error opening messaging: " + e.getMessage());
@@ -725,16 +725,16 @@ public class MainActivity extends AppCompatActivity {
             builder.setTitle("No Internet Connection");
             builder.setMessage("Please check your internet connection and try again");
 
-            // ✅✅✅ زر إعادة المحاولة (Retry)
+            // زر إعادة المحاولة (Retry)
             builder.setPositiveButton("Retry", (dialog, which) -> {
-                // 🔥 إعادة المحاولة
+                // إعادة المحاولة
                 retryCount = 0; // إعادة تعيين العداد
                 // loadWebsite checks the network again and shows this dialog again if still
                 // offline.
                 loadWebsite(); // إعادة التحميل
             });
 
-            // ✅✅✅ زر الإغلاق (Close)
+            // زر الإغلاق (Close)
             builder.setNegativeButton("Close", (dialog, which) -> {
                 finish(); // إغلاق التطبيق
             });

@@ -17,14 +17,14 @@ class MainNetworkCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         super.onAvailable(network);
-        // ✅ لا نظهر Toast عند إعادة الاتصال
+        // لا نظهر Toast عند إعادة الاتصال
         activity.runOnUiThread(this::reloadIfBlank);
     }
 
     @Override
     public void onLost(Network network) {
         super.onLost(network);
-        // ✅ لا نظهر Toast عند انقطاع الاتصال
+        // لا نظهر Toast عند انقطاع الاتصال
         activity.runOnUiThread(this::handleLost);
     }
 
@@ -43,7 +43,7 @@ class MainNetworkCallback extends ConnectivityManager.NetworkCallback {
      * Handle network loss
      */
     private void handleLost() {
-        // ✅ إذا كان التحميل مستمر، نرجع خطأ الشبكة
+        // إذا كان التحميل مستمر، نرجع خطأ الشبكة
         if (activity.isLoading) {
             // Only an in-progress load is interrupted; a page already shown stays as it is.
             activity.hideLoading();

@@ -31,7 +31,7 @@ class MainWebViewClient extends WebViewClient {
         // The overlay is shown before handleUrl decides, so an internal URL always starts with
         // loading visible.
         if (activity.isInternalUrl(url)) {
-            // ✅ لإظهار التحميل:
+            // لإظهار التحميل:
             activity.showLoadingForInternalLink();
         }
 

@@ -14,7 +14,7 @@ package com.norvevik.app;
         if(activity.isLoading){
             activity.isTimeoutReached = true;
 
-            // ✅✅✅ الانتقال إلى الـ Main Thread
+            // الانتقال إلى الـ Main Thread
             activity.runOnUiThread(this::onTimeout);
         }
     }
