@@ -49,8 +49,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 2 to 12 and the rules they rest on. The test plays the WebView engine through the clients
- * that MainActivity registered, and the network through ShadowConnectivityManager.
+ * What the app does once started, and the rules it rests on. The test plays the WebView engine
+ * through the clients that MainActivity registered, and the network through
+ * ShadowConnectivityManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -136,7 +137,7 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    // Job 2
+    // Loading overlay and progress
     @Test
     public void progressDrivesTheOverlayUntilItHides() {
         client.onPageStarted(webView, BASE, null);
@@ -190,7 +191,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 3
+    // Page finished
     @Test
     public void pageFinishedHidesOverlaySavesSessionAndInjectsScripts() {
         client.onPageStarted(webView, BASE, null);
@@ -227,7 +228,7 @@ public class MainActivityTest {
                 .getString("session_id", null));
     }
 
-    // Job 4
+    // Session restore
     @Test
     public void savedSessionIsSetOnBothPortalHostsBeforeTheLoad() {
         activity.getSharedPreferences("Heaven_prefs", 0).edit().putString("session_id", "s42").commit();
@@ -239,7 +240,7 @@ public class MainActivityTest {
                 .contains("PHPSESSID=s42"));
     }
 
-    // Job 5
+    // Link routing
     @Test
     public void linksAreRoutedByKind() {
         assertFalse(client.shouldOverrideUrlLoading(webView, request(BASE + "shop", true)));
@@ -298,7 +299,7 @@ public class MainActivityTest {
         assertFalse(activity.isInternalUrl(null));
     }
 
-    // Job 6
+    // Click signal
     @Test
     public void clickSignalFromThePageShowsTheInternalLinkOverlay() {
         client.onPageFinished(webView, BASE);
@@ -312,7 +313,7 @@ public class MainActivityTest {
         assertEquals("Loading...", text(R.id.statusText));
     }
 
-    // Job 7
+    // Load errors
     @Test
     public void mainFrameLookupErrorRetriesOnceAfterTwoSeconds() {
         client.onPageStarted(webView, BASE + "a", null);
@@ -364,7 +365,7 @@ public class MainActivityTest {
         assertEquals(0, activity.retryCount);
     }
 
-    // Job 8
+    // Load timeout
     @Test
     public void loadStillRunningAfter30SecondsShowsTheNetworkDialog() {
         // Starting the activity moved the clock on by about two seconds.
@@ -392,7 +393,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 9
+    // Connectivity changes
     @Test
     public void networkLostDuringALoadHidesTheOverlayAndShowsTheDialog() {
         client.onPageStarted(webView, BASE, null);
@@ -421,7 +422,7 @@ public class MainActivityTest {
         assertEquals(BASE, shadowOf(webView).getLastLoadedUrl());
     }
 
-    // Job 10
+    // Back
     @Test
     public void backGoesBackInHistoryElseCloses() {
         shadowOf(webView).setCanGoBack(true);
@@ -434,7 +435,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 11
+    // Lifecycle
     @Test
     public void lifecyclePausesResumesAndTearsDownTheWebView() {
         controller.pause();
@@ -449,7 +450,7 @@ public class MainActivityTest {
         assertTrue(network.getNetworkCallbacks().isEmpty());
     }
 
-    // Job 12
+    // Error toasts
     @Test
     public void uncaughtExceptionShowsAToastUnlessFinishingAndReachesThePreviousHandler() {
         List<Throwable> passedOn = new ArrayList<>();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 (Start), and the README's start command: starts the app the way Android does, from the
+ * The start, and the README's start command: starts the app the way Android does, from the
  * manifest's launcher entry, and prints what it opened.
  */
 @RunWith(RobolectricTestRunner.class)
